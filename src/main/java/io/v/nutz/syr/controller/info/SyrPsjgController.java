@@ -1,0 +1,103 @@
+package io.v.nutz.syr.controller.info;
+
+import cn.wizzer.framework.base.Result;
+import cn.wizzer.framework.base.service.BaseService;
+import cn.wizzer.framework.page.Pagination;
+
+import io.v.nutz.base.utils.DateUtil;
+import io.v.nutz.base.utils.PageUtil;
+import io.v.nutz.syr.model.Syr_xx;
+import io.v.nutz.web.commons.utils.ShiroUtil;
+
+import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.nutz.dao.Cnd;
+import org.nutz.dao.Sqls;
+import org.nutz.dao.sql.Sql;
+import org.nutz.ioc.loader.annotation.Inject;
+import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Strings;
+import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Ok;
+
+@IocBean
+@At("/platfotm/syr/info/psjg")
+@Ok("json:full")
+public class SyrPsjgController {
+
+    @Inject //自动通过类型，注入对应的bean
+    private BaseService baseService;
+
+
+    @At("")
+    @Ok("beetl:/platform/syr/info/psjg.html")
+    @RequiresPermissions("syr.info.psjg")
+    public void index() {
+
+    }
+
+    @At
+    public Object pageData(Integer year, String isAudit, Integer pageNumber, Integer pageSize, String pageOrderName,
+                           String pageOrderBy, String xmmc, String unionid, String unitid, String searchName, String searchKeyword) {
+        try {
+            Sql sql = Sqls.create("SELECT\n" +
+                    "\txx.*,\n" +
+                    "\tstate.name as statename,\n" +
+                    "\tu.username,\n" +
+                    "\tu.mobile,\n" +
+                    "\tu.birthday,\n" +
+                    "\tu.sex,\n" +
+                    "\tu.email\n" +
+                    "FROM\n" +
+                    "\tsyr_xx xx\n" +
+                    "\tLEFT JOIN syr_state state on state.id = xx.state\n" +
+                    "\tLEFT JOIN user u ON u.id = xx.userid\n" +
+                    "$condition\n");
+            Cnd cnd = Cnd.NEW();
+            cnd.andEX("YEAR(xx.sbrq)", "=", year);
+            if (Strings.isNotBlank(xmmc)) {
+                cnd.and("xx.xmmc", "like", "%" + xmmc + "%");
+            }
+            if (Strings.isNotBlank(unionid)) {
+                cnd.and("xx.ghid", "=", unionid);
+            }
+            if (Strings.isNotBlank(unitid)) {
+                cnd.and("xx.dwid", "=", unitid);
+            }
+            // 字段名直接拼入 SQL，只接受标识符形式
+            if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && searchName.matches("[\\w.]+")) {
+                cnd.and(searchName, "like", "%" + searchKeyword + "%");
+            }
+            cnd.and("xx.state", isAudit.equals("true") ? ">" : isAudit.equals("false") ? "=" : ">=", 110);
+            if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy) && pageOrderName.matches("[\\w.]+")) {
+                cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
+            } else {
+                cnd.asc("xx.state");
+                cnd.asc("u.syrUnionSortCode");
+            }
+            sql.setCondition(cnd);
+            Pagination pagination = baseService.listPage(pageNumber, pageSize, sql);
+            return Result.success().addData(pagination);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return Result.error();
+        }
+    }
+
+
+    @At
+    public Object doHandle(Syr_xx xx) {
+        try {
+            if (!xx.getIspass()){
+                xx.setIsgood(false);
+            }
+            xx.setJtxghfzr((String) ShiroUtil.getPrincipalProperty("username"));
+            xx.setJtxghshsj(DateUtil.getDate());
+            xx.setState(120);
+            baseService.updateIgnoreNull(xx);
+            return Result.success();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return Result.error();
+        }
+    }
+}

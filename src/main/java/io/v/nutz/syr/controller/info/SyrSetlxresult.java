@@ -1,0 +1,111 @@
+package io.v.nutz.syr.controller.info;
+
+import cn.wizzer.framework.base.Result;
+import cn.wizzer.framework.base.service.BaseService;
+import cn.wizzer.framework.page.Pagination;
+
+import io.v.nutz.base.utils.DateUtil;
+import io.v.nutz.base.utils.PageUtil;
+import io.v.nutz.syr.model.Syr_xx;
+import io.v.nutz.web.commons.utils.ShiroUtil;
+
+import java.util.regex.Pattern;
+
+import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.nutz.dao.Cnd;
+import org.nutz.dao.Sqls;
+import org.nutz.dao.sql.Sql;
+import org.nutz.ioc.loader.annotation.Inject;
+import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Strings;
+import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Ok;
+
+@IocBean
+@At("/platfotm/syr/info/lxresult")
+@Ok("json:full")
+public class SyrSetlxresult {
+    @Inject
+    private BaseService baseService;
+
+    private static final Pattern COLUMN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
+
+    @At("")
+    @Ok("beetl:/platform/syr/info/lxresult.html")
+    @RequiresPermissions("syr.info.lxresult")
+    public void index() {
+    }
+
+    @At
+    public Object pageData(Integer year,String isAudit, Integer pageNumber,
+                                Integer pageSize,
+                                String pageOrderName,
+                                String pageOrderBy,String xmmc
+                                ,String unionid  ,String unitid ,String searchName,String searchKeyword){
+        try{
+            Sql sql = Sqls.create("SELECT\n" +
+                    "\txx.*,\n" +
+                    "\tstate.name as statename,\n" +
+                    "\tu.username,\n" +
+                    "\tu.mobile,\n" +
+                    "\tu.birthday,\n" +
+                    "\tu.sex,\n" +
+                    "\tu.email \n" +
+                    "FROM\n" +
+                    "\tsyr_xx xx\n" +
+                    "\tLEFT JOIN syr_state state on state.id = xx.state\n" +
+                    "\tLEFT JOIN user u ON u.id = xx.userid $condition");
+
+            Cnd cnd = Cnd.NEW();
+            if (Strings.isNotBlank(xmmc)) {
+                cnd.and("xx.xmmc", "like", "%" + xmmc + "%");
+            }
+            cnd.andEX("YEAR(xx.sbrq)", "=", year);
+            if(Strings.isNotBlank(unionid)) {
+                cnd.and("xx.ghid", "=", unionid);
+            }
+            if(Strings.isNotBlank(unitid)) {
+                cnd.and("xx.dwid", "=", unitid);
+            }
+            if (isColumnName(searchName) && Strings.isNotBlank(searchKeyword)) {
+                cnd.and(searchName, "like", "%" + searchKeyword + "%");
+            }
+            cnd.and("xx.state", "true".equals(isAudit) ? ">" : "false".equals(isAudit) ? "=" : ">=",50);
+            if (isColumnName(pageOrderName) && Strings.isNotBlank(pageOrderBy)) {
+                cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
+            } else {
+                cnd.asc("xx.state");
+                cnd.asc("u.syrUnionSortCode");
+            }
+            sql.setCondition(cnd);
+            Pagination pagination = baseService.listPage(pageNumber,pageSize,sql);
+            return Result.success().addData(pagination);
+        }catch (Exception e){
+            e.printStackTrace();
+            return Result.error();
+        }
+    }
+
+    @At
+    public Object doHandle(Syr_xx xx){
+        try{
+            xx.setLxusername((String)ShiroUtil.getPrincipalProperty("username"));
+            xx.setLxsj(DateUtil.getDate());
+            if(xx.getLxresult()){
+                xx.setState(60);
+            }else{
+                xx.setLxlevel(null);
+                xx.setState(120);
+            }
+            baseService.updateIgnoreNull(xx);
+            return Result.success();
+        }catch (Exception e){
+            e.printStackTrace();
+            return Result.error();
+        }
+    }
+
+    private static boolean isColumnName(String name) {
+        return name != null && COLUMN_NAME.matcher(name).matches();
+    }
+}
