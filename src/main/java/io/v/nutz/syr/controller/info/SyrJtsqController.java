@@ -69,10 +69,10 @@ public class SyrJtsqController {
                 cnd.and("xx.xmmc", "like", "%" + xmmc + "%");
             }
             if (Strings.isNotBlank(unionid)) {
-                cnd.and("xx.unionid", "=", unionid);
+                cnd.and("xx.ghid", "=", unionid);
             }
             if (Strings.isNotBlank(unitid)) {
-                cnd.and("xx.unitid", "=", unitid);
+                cnd.and("xx.dwid", "=", unitid);
             }
             if (!ShiroUtil.hasAnyRoles(Lang.array("sysadmin","A06"))) {
                 cnd.and("xx.userid", "=", ShiroUtil.getPrincipalProperty("id"));
@@ -99,7 +99,7 @@ public class SyrJtsqController {
         try {
             Syr_xx_jtbgs jtbgs = Json.fromJson(Syr_xx_jtbgs.class, xx);
             jtbgs.setSqrq(DateUtil.getDate());
-            baseService.insert("Syr_xx_jtbgs", Chain.from(jtbgs));
+            baseService.insert("syr_xx_jtbgs", Chain.from(jtbgs));
             Syr_xx syr_xx = baseService.dao().fetch(Syr_xx.class, jtbgs.getXmid());
             Chain pwjtChain = Chain.make("xmid", jtbgs.getXmid()).add("pwid", syr_xx.getPwlashr());
             baseService.insert("syr_xx_jtps", pwjtChain);

@@ -9,7 +9,7 @@ import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.syr.model.Syr_xx_jtps;
 import io.v.nutz.syr.model.Syr_xx_lxps;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 
 import java.util.List;
 
@@ -134,7 +134,7 @@ public class SyrPwjtpsController {
             chain.add("isgood", jtps.getIsgood());
             chain.add("psjy", jtps.getPsjy());
             chain.add("pssj", DateUtil.getDateTime());
-            baseService.update("syr_xx_jtps", Chain.from(jtps), upCnd);
+            baseService.update("syr_xx_jtps", chain, upCnd);
             int pwNum = baseService.count("syr_pw", Cnd.NEW());
             int hasLxPwNum = baseService.count("syr_xx_jtps", Cnd.where("xmid", "=", jtps.getXmid()).and("ispass", "is not", null));
             if (pwNum == hasLxPwNum) {
@@ -155,7 +155,7 @@ public class SyrPwjtpsController {
         chain.add("isgood", jtps.getIsgood());
         chain.add("psjy", jtps.getPsjy());
         chain.add("pssj", DateUtil.getDateTime());
-        dao.update("syr_xx_lxps", chain, Cnd.where("xmid", "=", jtps.getXmid()).and("pwid", "=", jtps.getPwid()));
+        dao.update("syr_xx_jtps", chain, Cnd.where("xmid", "=", jtps.getXmid()).and("pwid", "=", jtps.getPwid()));
         return null;
     }
 

@@ -65,10 +65,10 @@ public class SyrZqtbController {
                 cnd.and("xx.xmmc","like","%" + xmmc + "%");
             }
             if(Strings.isNotBlank(unionid)){
-                cnd.and("xx.unionid","=",unionid);
+                cnd.and("xx.ghid","=",unionid);
             }
             if(Strings.isNotBlank(unitid)){
-                cnd.and("xx.unitid","=",unitid);
+                cnd.and("xx.dwid","=",unitid);
             }
             if(Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)){
                 cnd.and(columnName(searchName),"like","%" + searchKeyword + "%");

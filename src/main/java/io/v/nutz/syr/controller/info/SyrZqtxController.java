@@ -128,9 +128,9 @@ public class SyrZqtxController {
                 baseService.updateIgnoreNull(xx);
                 Syr_xx syr_xx = baseService.dao().fetch(Syr_xx.class,xx.getId());
                 Sys_user sysUser = baseService.dao().fetch(Sys_user.class, Cnd.where("id","=",syr_xx.getUserid()));
-                // reminder text is built but not sent anywhere
                 String msg = "“%s”老师您好！“三育人”中期检查提醒通知：请您在%s至%s时间段内到智慧工会三育人系统进行填报！";
                 msg = String.format(msg,sysUser.getUsername(),xx.getZqtbtxsj(),xx.getZqtbjzsj());
+                sendMsg.send(sysUser.getLoginname(), msg);
             }
         });
         return Result.success();
