@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.nutz.dao.Chain;
 
 import static org.junit.Assert.assertEquals;
 
@@ -36,5 +37,13 @@ public class DashboardTest extends SyrTestBase {
         assertEquals(2, t1.size());
         assertEquals("1 fa fa-edit", t1.get("/platfotm/syr/info/zqtb"));
         assertEquals("0 fa fa-upload", t1.get("/platfotm/syr/info/jtsq"));
+        dao.insert("sys_user_role", Chain.make("userId", "pw1").add("roleId", "001078f4a0564b19bef04fb02fd2bea7"));
+        dao.insert("syr_xx_lxps", Chain.make("xmid", project(40, "t1")).add("pwid", "pw1"));
+        dao.insert("syr_xx_lxps", Chain.make("xmid", project(40, "t2")).add("pwid", "pw1").add("isjylx", true));
+        dao.insert("syr_xx_jtps", Chain.make("xmid", project(100, "t1")).add("pwid", "pw1"));
+        Map<Object, Object> pw1 = counters("pw1");
+        assertEquals(4, pw1.size());
+        assertEquals("1 fa fa-gavel", pw1.get("/platfotm/syr/info/pwlxps"));
+        assertEquals("1 fa fa-balance-scale", pw1.get("/platfotm/syr/info/pwjtps"));
     }
 }
