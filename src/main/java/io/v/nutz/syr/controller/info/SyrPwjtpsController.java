@@ -56,12 +56,12 @@ public class SyrPwjtpsController {
                     "\tu.birthday,\n" +
                     "\tu.sex,\n" +
                     "\tu.email,\n" +
-                    "\t(select ispass from syr_xx_jtps where xmid = xx.id and pwid = NULL ) as isps\n" +
+                    "\t(select ispass from syr_xx_jtps where xmid = xx.id and pwid = @userid ) as isps\n" +
                     "FROM\n" +
                     "\tsyr_xx xx\n" +
                     "\tLEFT JOIN syr_state state on state.id = xx.state\n" +
                     "\tLEFT JOIN sys_user u ON u.id = xx.userid\n" +
-                    "$condition\n");
+                    "$condition\n").setParam("userid", ShiroUtil.getUserId());
             Cnd cnd = Cnd.NEW();
             cnd.andEX("YEAR(xx.sbrq)", "=", year);
             if (!ShiroUtil.hasAnyRoles("sysadmin")) {
