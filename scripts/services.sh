@@ -4,7 +4,7 @@
 # 127.0.0.1:2121 (user syr/syr, files under /var/tmp/syr-ftp) for the uploaded files.
 set -e
 cd "$(dirname "$0")/.."
-if ! command -v mysqld >/dev/null || ! python3 -c 'import pyftpdlib' 2>/dev/null; then
+if [ ! -x /usr/sbin/mariadbd ] || ! /usr/bin/python3 -c 'import pyftpdlib' 2>/dev/null; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server python3-pyftpdlib >/dev/null
 fi
@@ -18,6 +18,6 @@ mysql -e "CREATE DATABASE IF NOT EXISTS syr CHARACTER SET utf8mb4;
 mysql syr -e 'SELECT 1 FROM syr_xx LIMIT 1' >/dev/null 2>&1 || mysql syr < src/main/resources/db/syr.sql
 if ! (exec 3<>/dev/tcp/127.0.0.1/2121) 2>/dev/null; then
     mkdir -p /var/tmp/syr-ftp
-    nohup python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -u syr -P syr -d /var/tmp/syr-ftp -w >/var/tmp/syr-ftp.log 2>&1 &
+    nohup /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -u syr -P syr -d /var/tmp/syr-ftp -w >/var/tmp/syr-ftp.log 2>&1 &
     for i in $(seq 20); do (exec 3<>/dev/tcp/127.0.0.1/2121) 2>/dev/null && break; sleep 0.5; done
 fi

@@ -1,18 +1,14 @@
 package io.v.nutz;
 
 import org.nutz.boot.NbApp;
-import org.nutz.integration.shiro.ShiroActionFilter;
 import org.nutz.ioc.loader.annotation.IocBean;
-import org.nutz.mvc.annotation.By;
-import org.nutz.mvc.annotation.Filters;
 import org.nutz.mvc.annotation.IocBy;
 import org.nutz.mvc.upload.UploadAdaptor;
 import org.nutz.mvc.upload.UploadingContext;
 
-// 启动三育人 web 程序：io.v.nutz 与 cn.wizzer 下的 ioc bean，Shiro 注解拒绝未登录或无权限的请求（403）
+// 启动三育人 web 程序：io.v.nutz 与 cn.wizzer 下的 ioc bean
 @IocBean
 @IocBy(args = {"*org.nutz.ioc.loader.annotation.AnnotationIocLoader", "cn.wizzer"})
-@Filters(@By(type = ShiroActionFilter.class, args = "http:403"))
 public class MainLauncher {
 
     // SyrJtsqController 的上传适配器 ioc:fileUpload，文件先存入临时目录

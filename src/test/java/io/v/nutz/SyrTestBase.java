@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import io.v.nutz.login.LoginRealm;
+
 import org.junit.Before;
 import org.nutz.boot.NbApp;
 import org.nutz.dao.Chain;
@@ -60,6 +62,8 @@ public abstract class SyrTestBase {
         for (String table : new String[]{"syr_xx", "syr_xx_lxps", "syr_xx_jtps", "syr_xx_jtbgs", "syr_xx_yjsjcg", "syr_pw"})
             dao.clear(table);
         dao.clear("sys_user_role", org.nutz.dao.Cnd.where("roleId", "=", "001078f4a0564b19bef04fb02fd2bea7"));
+        if (ioc.get(LoginRealm.class).getAuthorizationCache() != null)
+            ioc.get(LoginRealm.class).getAuthorizationCache().clear();
     }
 
     /** A project of user at state, applied for on 2026-03-01 in the union and unit of that user; more columns as name, value pairs. */
