@@ -62,6 +62,8 @@ public abstract class SyrTestBase {
         for (String table : new String[]{"syr_xx", "syr_xx_lxps", "syr_xx_jtps", "syr_xx_jtbgs", "syr_xx_yjsjcg", "syr_pw"})
             dao.clear(table);
         dao.clear("sys_user_role", org.nutz.dao.Cnd.where("roleId", "=", "001078f4a0564b19bef04fb02fd2bea7"));
+        for (String t : new String[]{"t1", "t2"})
+            dao.update("sys_user", Chain.make("mobile", "1380000000" + t.charAt(1)), org.nutz.dao.Cnd.where("id", "=", t));
         if (ioc.get(LoginRealm.class).getAuthorizationCache() != null)
             ioc.get(LoginRealm.class).getAuthorizationCache().clear();
     }
