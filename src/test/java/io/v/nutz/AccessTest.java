@@ -1,8 +1,6 @@
 package io.v.nutz;
 
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,10 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 public class AccessTest extends SyrTestBase {
     static final String I = "/platfotm/syr/info/";
-
-    private static HttpResponse<String> get(HttpClient http, String path) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
-    }
 
     private static boolean html(HttpResponse<String> re) {
         return re.statusCode() == 200 && re.headers().firstValue("Content-Type").orElse("").startsWith("text/html") && re.body().contains("<html");

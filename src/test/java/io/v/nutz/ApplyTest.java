@@ -1,8 +1,5 @@
 package io.v.nutz;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,10 +42,6 @@ public class ApplyTest extends SyrTestBase {
     private static Object ok(Object json) {
         assertEquals(0, at(json, "code"));
         return json;
-    }
-
-    private static int get(Client c, String path) throws Exception {
-        return c.http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 
     @Test
@@ -164,11 +157,11 @@ public class ApplyTest extends SyrTestBase {
     public void reviewerManagement() throws Exception {
         Client pw1 = as("pw1"), a06 = as("a06");
         String screen = "/platfotm/syr/info/pwlxps", g = "/platform/syr/basic/pwgl/";
-        assertEquals(302, get(pw1, screen));
+        assertEquals(302, get(pw1.http, screen).statusCode());
         assertEquals(Arrays.asList("pw1", "pw2"), ((List<?>) at(ok(a06.post(g + "queryUser/pw")), "data")).stream().map(m -> at(m, "loginname")).toList());
         ok(a06.post(g + "doAdd", "userid", "pw1", "groupName", "G1"));
         ok(a06.post(g + "doAdd", "userid", "pw2", "groupName", "G2"));
-        assertEquals(200, get(pw1, screen));
+        assertEquals(200, get(pw1.http, screen).statusCode());
         assertEquals(2, count("sys_user_role", "roleId", "001078f4a0564b19bef04fb02fd2bea7"));
         assertEquals(2, total(ok(a06.post(g + "pageData"))));
         Object one = a06.post(g + "pageData", "keyword", "评委甲");
@@ -184,6 +177,6 @@ public class ApplyTest extends SyrTestBase {
         assertNull(row("syr_pw", id));
         assertEquals(0, count("sys_user_role", "userId", "pw1"));
         assertEquals(1, count("sys_user_role", "userId", "pw2"));
-        assertEquals(302, get(pw1, screen));
+        assertEquals(302, get(pw1.http, screen).statusCode());
     }
 }

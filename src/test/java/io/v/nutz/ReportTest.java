@@ -1,9 +1,7 @@
 package io.v.nutz;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
 import java.net.URLDecoder;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 
@@ -132,7 +130,7 @@ public class ReportTest extends SyrTestBase {
                 .map(m -> at(m, "unionname") + " " + at(m, "totalnum") + " " + at(m, "lxnum") + " " + at(m, "passnum") + " " + at(m, "goodnum")).toList().toString());
         assertEquals(0, at(re, "data.2025[0].totalnum"));
         assertEquals(2, ((List<?>) at(q("a06", "yeartj/getUnionList"), "data")).size());
-        HttpResponse<String> page = as("a06").http.send(HttpRequest.newBuilder(URI.create(base + C + "yeartj")).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> page = get(as("a06").http, C + "yeartj");
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("年度统计"));
     }

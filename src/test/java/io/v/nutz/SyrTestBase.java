@@ -115,6 +115,11 @@ public abstract class SyrTestBase {
         return new Client(loginname, "admin".equals(loginname) ? "admin123" : "pw");
     }
 
+    /** A GET of path in that browser's session, as a page is opened. */
+    protected static HttpResponse<String> get(HttpClient http, String path) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     /** The value at a path such as data.list[0].state in a JSON answer. */
     protected static Object at(Object json, String path) {
         return Mapl.cell(json, path);
