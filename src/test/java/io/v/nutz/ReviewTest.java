@@ -60,6 +60,21 @@ public class ReviewTest extends SyrTestBase {
         return c.post("/platfotm/syr/info/" + screen + "/pageData", "isAudit", isAudit);
     }
 
+    /** The teacher's closing application (jtsq/doHandle) for project id, with files as name, content pairs. */
+    private static Object jtsq(Client teacher, String id, String... files) throws Exception {
+        String b = "----syr" + System.nanoTime();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"xx\"\r\n\r\n" + Json.toJson(Map.of("xmid", id)) + "\r\n").getBytes(UTF_8));
+        for (int i = 0; i < files.length; i += 2)
+            out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + files[i]
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + files[i + 1] + "\r\n").getBytes(UTF_8));
+        out.write(("--" + b + "--\r\n").getBytes(UTF_8));
+        HttpResponse<byte[]> re = teacher.http.send(HttpRequest.newBuilder(URI.create(base + "/platfotm/syr/info/jtsq/doHandle"))
+                .header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        return Json.fromJson(new String(re.body(), UTF_8));
+    }
+
     @Test
     public void pwlxpsPageDataShowsOwnAssignments() {
         reviewers("pw1", "pw2");
@@ -188,17 +203,7 @@ public class ReviewTest extends SyrTestBase {
         Client t1 = as("t1");
         assertEquals(List.of(id), ids(list(t1, "jtsq", "")));
         assertEquals(sorted(id, theirs), ids(list(as("a06"), "jtsq", "false")));
-        String b = "----syr" + System.nanoTime();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"xx\"\r\n\r\n" + Json.toJson(Map.of("xmid", id)) + "\r\n").getBytes(UTF_8));
-        for (String[] f : new String[][]{{"结题报告.docx", "报告内容"}, {"data.txt", "12345"}})
-            out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + f[0]
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + f[1] + "\r\n").getBytes(UTF_8));
-        out.write(("--" + b + "--\r\n").getBytes(UTF_8));
-        HttpResponse<byte[]> re = t1.http.send(HttpRequest.newBuilder(URI.create(base + "/platfotm/syr/info/jtsq/doHandle"))
-                .header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(0, at(Json.fromJson(new String(re.body(), UTF_8)), "code"));
+        assertEquals(0, at(jtsq(t1, id, "结题报告.docx", "报告内容", "data.txt", "12345"), "code"));
         assertEquals(100, state(id));
         assertEquals(DateUtil.getDate(), dao.fetch("syr_xx_jtbgs", Cnd.where("xmid", "=", id)).get("sqrq"));
         assertNull(row("syr_xx_jtps", id, "pw1").get("ispass"));
@@ -211,22 +216,25 @@ public class ReviewTest extends SyrTestBase {
     }
 
     @Test
-    public void pwjtpsVoteEditAndInfo() {
+    public void pwjtpsVoteEditAndInfo() throws Exception {
         reviewers("pw1", "pw2");
-        String id = project(100, "t1", "pwlashr", "pw1"), theirs = project(100, "t2", "pwlashr", "pw2"), done = project(110, "t1", "pwlashr", "pw1");
-        vote("syr_xx_jtps", id, "pw1");
-        vote("syr_xx_jtps", id, "pw2");
+        String id = project(90, "t1", "pwlashr", "pw1"), theirs = project(100, "t2", "pwlashr", "pw2"), done = project(110, "t1", "pwlashr", "pw1");
+        // the rows as the program writes them: the group's from the distribution, the lead reviewer's again from jtsq
+        assertEquals(0, at(as("a06").post("/platfotm/syr/info/xjsh/doBatchDistribution", "distributionGroupName", "G1", "projectIds", id), "code"));
+        assertEquals(0, at(jtsq(as("t1"), id, "a.txt", "1"), "code"));
         vote("syr_xx_jtps", done, "pw1", "ispass", true);
         Client pw1 = as("pw1");
         String path = "/platfotm/syr/info/pwjtps/";
-        Object all = list(pw1, "pwjtps", "");
-        assertEquals(sorted(id, done), ids(all));
-        assertEquals(1, cell(all, done, "isps"));
-        assertEquals(List.of(id), ids(list(pw1, "pwjtps", "false")));
+        Object open = list(pw1, "pwjtps", "false");
+        assertEquals(List.of(id), ids(open));
+        assertNull(cell(open, id, "isps"));
         assertEquals(3, at(list(as("admin"), "pwjtps", ""), "data.totalCount"));
         assertEquals(0, at(pw1.post(path + "doHandle", "xmid", id, "pwid", "pw1", "ispass", "false", "isgood", "true", "psjy", "差"), "code"));
         assertEquals(false, row("syr_xx_jtps", id, "pw1").get("isgood"));
-        assertEquals(100, state(id));
+        Object all = list(pw1, "pwjtps", "");
+        assertEquals(sorted(id, done), ids(all));
+        assertEquals(0, cell(all, id, "isps"));
+        assertEquals(1, cell(all, done, "isps"));
         assertEquals("pw2", at(pw1.post(path + "getWpsPwList", "xmid", id), "data[0].loginname"));
         assertEquals("已经评审完毕", at(pw1.post(path + "doHandle", "xmid", id, "pwid", "pw1", "ispass", "true"), "msg"));
         assertEquals(0, at(as("pw2").post(path + "doHandle", "xmid", id, "pwid", "pw2", "ispass", "true", "isgood", "true"), "code"));
@@ -234,7 +242,7 @@ public class ReviewTest extends SyrTestBase {
         assertEquals(100, state(theirs));
         assertEquals(0, at(pw1.post(path + "doEdit", "xmid", id, "pwid", "pw1", "ispass", "true", "isgood", "true", "psjy", "好"), "code"));
         assertEquals(true, row("syr_xx_jtps", id, "pw1").get("ispass"));
-        vote("syr_xx_lxps", id, "pw1", "isjylx", true, "psyj", "立项");
+        pw1.post("/platfotm/syr/info/pwlxps/doHandle", "xmid", id, "pwid", "pw1", "isjylx", "true", "psyj", "立项");
         assertEquals("立项", at(pw1.post(path + "getLxpsInfo", "xmId", id, "pwId", "pw1"), "data.psyj"));
     }
 

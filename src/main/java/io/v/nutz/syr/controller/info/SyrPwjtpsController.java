@@ -56,7 +56,7 @@ public class SyrPwjtpsController {
                     "\tu.birthday,\n" +
                     "\tu.sex,\n" +
                     "\tu.email,\n" +
-                    "\t(select ispass from syr_xx_jtps where xmid = xx.id and pwid = @userid ) as isps\n" +
+                    "\t(select ispass from syr_xx_jtps where xmid = xx.id and pwid = @userid limit 1) as isps\n" +
                     "FROM\n" +
                     "\tsyr_xx xx\n" +
                     "\tLEFT JOIN syr_state state on state.id = xx.state\n" +
