@@ -223,14 +223,17 @@ public class ReviewTest extends SyrTestBase {
         assertEquals(0, at(as("a06").post("/platfotm/syr/info/xjsh/doBatchDistribution", "distributionGroupName", "G1", "projectIds", id), "code"));
         assertEquals(0, at(jtsq(as("t1"), id, "a.txt", "1"), "code"));
         vote("syr_xx_jtps", done, "pw1", "ispass", true);
+        vote("syr_xx_jtps", theirs, "pw2");
         Client pw1 = as("pw1");
         String path = "/platfotm/syr/info/pwjtps/";
         Object open = list(pw1, "pwjtps", "false");
         assertEquals(List.of(id), ids(open));
         assertNull(cell(open, id, "isps"));
+        assertEquals(sorted(id, theirs), ids(list(as("pw2"), "pwjtps", "false")));
         assertEquals(3, at(list(as("admin"), "pwjtps", ""), "data.totalCount"));
         assertEquals(0, at(pw1.post(path + "doHandle", "xmid", id, "pwid", "pw1", "ispass", "false", "isgood", "true", "psjy", "差"), "code"));
         assertEquals(false, row("syr_xx_jtps", id, "pw1").get("isgood"));
+        assertEquals(100, state(id));
         Object all = list(pw1, "pwjtps", "");
         assertEquals(sorted(id, done), ids(all));
         assertEquals(0, cell(all, id, "isps"));

@@ -65,7 +65,7 @@ public class SyrPwjtpsController {
             Cnd cnd = Cnd.NEW();
             cnd.andEX("YEAR(xx.sbrq)", "=", year);
             if (!ShiroUtil.hasAnyRoles("sysadmin")) {
-                cnd.and("xx.pwlashr", "=", ShiroUtil.getUserId());
+                cnd.and("xx.id", "in", Sqls.create("select xmid from syr_xx_jtps where pwid = @userid").setParam("userid", ShiroUtil.getUserId()));
             }
             if (Strings.isNotBlank(xmmc)) {
                 cnd.and("xx.xmmc", "like", "%" + xmmc + "%");
@@ -135,7 +135,7 @@ public class SyrPwjtpsController {
             chain.add("psjy", jtps.getPsjy());
             chain.add("pssj", DateUtil.getDateTime());
             baseService.update("syr_xx_jtps", chain, upCnd);
-            int pwNum = baseService.count("syr_pw", Cnd.NEW());
+            int pwNum = baseService.count("syr_xx_jtps", Cnd.where("xmid", "=", jtps.getXmid()));
             int hasLxPwNum = baseService.count("syr_xx_jtps", Cnd.where("xmid", "=", jtps.getXmid()).and("ispass", "is not", null));
             if (pwNum == hasLxPwNum) {
                 baseService.update("syr_xx", Chain.make("state", 110), Cnd.where("id", "=", jtps.getXmid()));
