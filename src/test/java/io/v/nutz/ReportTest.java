@@ -2,6 +2,7 @@ package io.v.nutz;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.util.List;
 
@@ -72,7 +73,9 @@ public class ReportTest extends SyrTestBase {
         assertEquals(2, at(q("a06", "goodkt/pageData", "year", "2026"), "data.totalCount"));
         assertEquals(3, at(q("a06", "goodkt/pageData"), "data.totalCount"));
         assertEquals(1, at(q("a06", "goodkt/pageData", "xmmc", "乙"), "data.totalCount"));
-        XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(file("a06", "goodkt/exportSummary", "优秀课题汇总表.docx").body()));
+        HttpResponse<byte[]> re = file("a06", "goodkt/exportSummary", "优秀课题汇总表.docx");
+        assertTrue(re.headers().firstValue("Content-Disposition").get().endsWith("filename*=UTF-8''" + URLEncoder.encode("优秀课题汇总表", UTF_8) + ".docx"));
+        XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(re.body()));
         assertTrue(doc.getParagraphs().stream().anyMatch(p -> p.getText().contains("2026")));
         XWPFTable t = doc.getTables().get(0);
         assertEquals(3, t.getNumberOfRows());

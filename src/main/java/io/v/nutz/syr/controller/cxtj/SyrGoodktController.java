@@ -12,6 +12,7 @@ import io.v.nutz.base.utils.PageUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -25,6 +26,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Streams;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -52,6 +54,7 @@ public class SyrGoodktController {
     }
 
     @At
+    @RequiresPermissions("syr.cxtj.goodkt")
     public Object pageData(Integer pageNumber, Integer pageSize, String pageOrderName, String pageOrderBy, String xmmc, String unionid, String unitid, String searchName, String searchKeyword, Integer year) {
         try {
             Sql sql = Sqls.create("SELECT\n" +
@@ -118,15 +121,17 @@ public class SyrGoodktController {
 
         String fileName = "优秀课题汇总表";
         response.addHeader("Content-Type", "application/octet-stream");
-        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + ".docx\";filename*=UTF-8''" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1"));
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/goodhz.docx");
-        XWPFTemplate.compile(inputStream, config).render(map, response.getOutputStream());
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + ".docx\";filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8") + ".docx");
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/goodhz.docx");
+             XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
+            template.render(map, response.getOutputStream());
+        }
 
     }
 
     @At
     public void test() {
-        Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/goodhz.docx");
-        Thread.currentThread().getContextClassLoader().getResourceAsStream("/docTemplate/goodhz.docx");
+        Streams.safeClose(Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/goodhz.docx"));
+        Streams.safeClose(Thread.currentThread().getContextClassLoader().getResourceAsStream("/docTemplate/goodhz.docx"));
     }
 }

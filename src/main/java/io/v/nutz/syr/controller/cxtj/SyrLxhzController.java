@@ -55,6 +55,7 @@ public class SyrLxhzController {
 
     @At
     @ViReturn
+    @RequiresPermissions("syr.cxtj.lxhz")
     public Object pageData(Integer year, Integer pageNumber, Integer pageSize, String pageOrderName, String pageOrderBy,
                            String xmmc, String unionid,String unitid,String searchName, String searchKeyword) {
         Sql sql = Sqls.create("SELECT\n" +
@@ -97,6 +98,7 @@ public class SyrLxhzController {
 
     @At
     @Ok("void")
+    @RequiresPermissions("syr.cxtj.lxhz")
     public void export(Integer year, HttpServletResponse response) {
         Assert.notNull(year);
         // 数据
@@ -158,6 +160,7 @@ public class SyrLxhzController {
 
     @At
     @Ok("void")
+    @RequiresPermissions("syr.cxtj.lxhz")
     public void exportLxpshz(Integer year, HttpServletResponse response) {
         Assert.notNull(year);
         // 数据
@@ -228,6 +231,7 @@ public class SyrLxhzController {
 
     @At
     @Ok("void")
+    @RequiresPermissions("syr.cxtj.lxhz")
     public void exportJtpshz(Integer year, HttpServletResponse response) {
         Assert.notNull(year);
         // 数据
@@ -293,6 +297,7 @@ public class SyrLxhzController {
 
     @At
     @Ok("void")
+    @RequiresPermissions("syr.cxtj.lxhz")
     public void exportGoodProject(Integer year, HttpServletResponse response) {
         Assert.notNull(year);
         // 数据
