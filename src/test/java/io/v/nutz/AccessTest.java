@@ -41,6 +41,18 @@ public class AccessTest extends SyrTestBase {
     }
 
     @Test
+    public void actionsNeedTheirPermission() {
+        String id = project(20, "t1");
+        Client t1 = as("t1");
+        for (String p : ("/platform/syr/basic/pwgl/doAdd /platform/syr/basic/pwgl/doEdit /platform/syr/cxtj/lxhz/pageData /platform/syr/cxtj/lxhz/export "
+                + "/platform/syr/cxtj/goodkt/pageData " + I + "lxresult/doHandle " + I + "xjsh/doHandle " + I + "xjsh/doBatchDistribution " + I + "yjsh/doHandle "
+                + I + "zqsh/doHandle").split(" "))
+            assertEquals(p, 302, t1.send(p, "id", id, "userid", "t1", "state", "120", "lxresult", "true", "year", "2026", "projectIds", id).statusCode());
+        assertEquals(20, state(id));
+        assertEquals(0, dao.count("syr_pw"));
+    }
+
+    @Test
     public void signInAndOut() throws Exception {
         Client t1 = as("t1");
         assertEquals(0, at(t1.post("/user/logout"), "code"));

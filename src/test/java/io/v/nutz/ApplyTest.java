@@ -61,11 +61,17 @@ public class ApplyTest extends SyrTestBase {
                 + " " + at(info, "data.username") + " " + at(info, "data.mobile"));
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).startsWith("h04: ") && sent.get(0).contains("“张老师”"));
-        ok(t1.post(x + "doSave", "xmmc", "草稿乙"));
+        String d = (String) at(ok(t1.post(x + "doSave", "xmmc", "草稿乙")), "data");
         assertEquals(5, dao.fetch("syr_xx", Cnd.where("xmmc", "=", "草稿乙")).getInt("state"));
         ok(as("t2").post(x + "doAdd", "xmmc", "申报丙"));
         assertEquals("u2", dao.fetch("syr_xx", Cnd.where("xmmc", "=", "申报丙")).getString("ghid"));
         assertEquals(1, sent.size());
+        ok(t1.post(x + "doSave", "id", d, "xmmc", "草稿丁"));
+        ok(t1.post(x + "doAdd", "id", d, "xmmc", "草稿丁"));
+        assertEquals("20 草稿丁 2", row("syr_xx", d).getInt("state") + " " + row("syr_xx", d).getString("xmmc") + " " + count("syr_xx", "userid", "t1"));
+        for (String a : new String[]{"doAdd", "doSave"})
+            assertEquals(500, t1.send(x + a, "xmmc", "回滚", "birthday", "1980-01-02 00:00:00.000").statusCode());
+        assertEquals(0, count("syr_xx", "xmmc", "回滚"));
     }
 
     @Test
@@ -87,6 +93,8 @@ public class ApplyTest extends SyrTestBase {
         Record p = row("syr_xx", a);
         assertEquals("20 乙课题 t1 " + U1 + " " + D1 + " 2026-03-01 00:00:00.0", p.getInt("state") + " " + p.getString("xmmc") + " " + p.getString("userid")
                 + " " + p.getString("ghid") + " " + p.getString("dwid") + " " + p.get("sbrq"));
+        assertEquals(1, at(as("t2").post(m + "doEdit", "id", a, "userid", "t1", "xmmc", "丙", "mobile", "1"), "code"));
+        assertEquals("乙课题", row("syr_xx", a).getString("xmmc"));
         Record u = row("sys_user", "t1");
         assertEquals("1981-02-03 0551-1 13700000007 t1@x.cn", u.getString("birthday") + " " + u.getString("bgphone") + " " + u.getString("mobile") + " " + u.getString("email"));
     }
@@ -101,6 +109,8 @@ public class ApplyTest extends SyrTestBase {
             for (String id : new String[]{a, b})
                 dao.insert(t, Chain.make("xmid", id));
         dao.update("syr_xx_yjsjcg", Chain.make("filepath", "/syr/jtbgs/" + a + ".pdf"), Cnd.where("xmid", "=", a));
+        assertEquals(1, at(as("t2").post("/platfotm/syr/info/mykt/doDelete", "id", a), "code"));
+        assertEquals(a, row("syr_xx", a).getString("id"));
         ok(as("t1").post("/platfotm/syr/info/mykt/doDelete", "id", a));
         assertFalse(Files.exists(f));
         assertNull(row("syr_xx", a));

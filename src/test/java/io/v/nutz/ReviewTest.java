@@ -72,7 +72,7 @@ public class ReviewTest extends SyrTestBase {
         HttpResponse<byte[]> re = teacher.http.send(HttpRequest.newBuilder(URI.create(base + "/platfotm/syr/info/jtsq/doHandle"))
                 .header("Content-Type", "multipart/form-data; boundary=" + b).POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
-        return Json.fromJson(new String(re.body(), UTF_8));
+        return re.statusCode() == 200 ? Json.fromJson(new String(re.body(), UTF_8)) : re.statusCode();
     }
 
     @Test
@@ -110,6 +110,8 @@ public class ReviewTest extends SyrTestBase {
         Object again = pw1.post(path + "doHandle", "xmid", id, "pwid", "pw1", "isjylx", "false");
         assertEquals("已经评审完毕", at(again, "msg"));
         assertEquals(true, row("syr_xx_lxps", id, "pw1").get("isjylx"));
+        pw1.post(path + "doHandle", "xmid", id, "pwid", "pw2", "isjylx", "false");
+        assertNull(row("syr_xx_lxps", id, "pw2").get("isjylx"));
         assertEquals(0, at(as("pw2").post(path + "doHandle", "xmid", id, "pwid", "pw2", "isjylx", "false", "lxlevel", "B"), "code"));
         assertNull(row("syr_xx_lxps", id, "pw2").get("lxlevel"));
         assertEquals(50, state(id));
@@ -119,8 +121,9 @@ public class ReviewTest extends SyrTestBase {
     @Test
     public void pwlxpsEditAndInfo() {
         reviewers("pw1");
-        String id = project(50, "t1");
+        String id = project(40, "t1");
         vote("syr_xx_lxps", id, "pw1", "isjylx", true, "lxlevel", "A");
+        vote("syr_xx_lxps", id, "pw2", "isjylx", true);
         Client pw1 = as("pw1");
         String path = "/platfotm/syr/info/pwlxps/";
         assertEquals(0, at(pw1.post(path + "doEdit", "xmid", id, "pwid", "pw1", "isjylx", "false", "lxlevel", "A", "psyj", "改"), "code"));
@@ -130,6 +133,10 @@ public class ReviewTest extends SyrTestBase {
         assertEquals("改", at(info, "data.psyj"));
         pw1.post(path + "doEdit", "xmid", id, "pwid", "pw1", "isjylx", "true", "lxlevel", "B");
         assertEquals("B", row("syr_xx_lxps", id, "pw1").get("lxlevel"));
+        pw1.post(path + "doEdit", "xmid", id, "pwid", "pw2", "isjylx", "false");
+        assertEquals(true, row("syr_xx_lxps", id, "pw2").get("isjylx"));
+        dao.update("syr_xx", Chain.make("state", 50), Cnd.where("id", "=", id));
+        assertEquals(1, at(pw1.post(path + "doEdit", "xmid", id, "pwid", "pw1", "isjylx", "true"), "code"));
     }
 
     @Test
@@ -203,6 +210,8 @@ public class ReviewTest extends SyrTestBase {
         Client t1 = as("t1");
         assertEquals(List.of(id), ids(list(t1, "jtsq", "")));
         assertEquals(sorted(id, theirs), ids(list(as("a06"), "jtsq", "false")));
+        assertEquals(500, jtsq(t1, "nosuch", "a.txt", "1"));
+        assertEquals(0, dao.count("syr_xx_jtbgs"));
         assertEquals(0, at(jtsq(t1, id, "结题报告.docx", "报告内容", "data.txt", "12345"), "code"));
         assertEquals(100, state(id));
         assertEquals(DateUtil.getDate(), dao.fetch("syr_xx_jtbgs", Cnd.where("xmid", "=", id)).get("sqrq"));
@@ -210,7 +219,7 @@ public class ReviewTest extends SyrTestBase {
         List<Record> files = dao.query("syr_xx_yjsjcg", Cnd.where("xmid", "=", id).asc("id"));
         assertEquals(2, files.size());
         assertEquals("结题报告.docx", files.get(0).get("filename"));
-        assertTrue(files.get(0).getString("filepath").matches("/syr/jtbgs/\\d+\\.docx"));
+        assertTrue(files.get(0).getString("filepath").matches("/syr/jtbgs/[0-9a-v]{26}\\.docx"));
         assertEquals("报告内容", Files.readString(Paths.get("/var/tmp/syr-ftp" + files.get(0).get("filepath"))));
         assertEquals("12345", Files.readString(Paths.get("/var/tmp/syr-ftp" + files.get(1).get("filepath"))));
     }
@@ -240,10 +249,14 @@ public class ReviewTest extends SyrTestBase {
         assertEquals(1, cell(all, done, "isps"));
         assertEquals("pw2", at(pw1.post(path + "getWpsPwList", "xmid", id), "data[0].loginname"));
         assertEquals("已经评审完毕", at(pw1.post(path + "doHandle", "xmid", id, "pwid", "pw1", "ispass", "true"), "msg"));
+        assertEquals("已经评审完毕", at(pw1.post(path + "doHandle", "xmid", id, "pwid", "pw2", "ispass", "true"), "msg"));
+        assertNull(row("syr_xx_jtps", id, "pw2").get("ispass"));
+        assertEquals(0, at(pw1.post(path + "doEdit", "xmid", id, "pwid", "pw1", "ispass", "true", "isgood", "true", "psjy", "好"), "code"));
+        assertEquals(true, row("syr_xx_jtps", id, "pw1").get("ispass"));
         assertEquals(0, at(as("pw2").post(path + "doHandle", "xmid", id, "pwid", "pw2", "ispass", "true", "isgood", "true"), "code"));
         assertEquals(110, state(id));
         assertEquals(100, state(theirs));
-        assertEquals(0, at(pw1.post(path + "doEdit", "xmid", id, "pwid", "pw1", "ispass", "true", "isgood", "true", "psjy", "好"), "code"));
+        assertEquals(1, at(pw1.post(path + "doEdit", "xmid", id, "pwid", "pw1", "ispass", "false"), "code"));
         assertEquals(true, row("syr_xx_jtps", id, "pw1").get("ispass"));
         pw1.post("/platfotm/syr/info/pwlxps/doHandle", "xmid", id, "pwid", "pw1", "isjylx", "true", "psyj", "立项");
         assertEquals("立项", at(pw1.post(path + "getLxpsInfo", "xmId", id, "pwId", "pw1"), "data.psyj"));

@@ -114,7 +114,7 @@ public class SyrPwglController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("syr.basic.pwgl")
     @SLog(tag = "三育人", msg = "添加评委", param = true, result = true)
     public Object doAdd(Syr_pw syr_pw) {
         Trans.exec(() -> {
@@ -133,7 +133,7 @@ public class SyrPwglController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("syr.basic.pwgl")
     @SLog(tag = "三育人", msg = "编辑评委", param = true, result = true)
     public Object doEdit(Syr_pw syr_pw) {
         dao.updateIgnoreNull(syr_pw);
@@ -142,7 +142,7 @@ public class SyrPwglController {
 
     @At("/doDelete/?")
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("syr.basic.pwgl")
     @SLog(tag = "三育人", msg = "删除评委", param = true, result = true)
     public Object doDelete(String id) {
         Syr_pw pw = dao.fetch(Syr_pw.class, id);

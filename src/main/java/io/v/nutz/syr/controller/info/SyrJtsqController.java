@@ -22,8 +22,10 @@ import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
 import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
+import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.AdaptBy;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
 import org.nutz.mvc.upload.TempFile;
@@ -81,7 +83,7 @@ public class SyrJtsqController {
             if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && searchName.matches("[\\w.]+")) {
                 cnd.and(searchName, "like", "%" + searchKeyword + "%");
             }
-            cnd.and("xx.state", isAudit.equals("true") ? ">" : isAudit.equals("false") ? "=" : ">=", 90);
+            cnd.and("xx.state", "true".equals(isAudit) ? ">" : "false".equals(isAudit) ? "=" : ">=", 90);
             cnd.asc("xx.state");
             sql.setCondition(cnd);
             Pagination pagination = baseService.listPage(pageNumber, pageSize, sql);
@@ -94,6 +96,7 @@ public class SyrJtsqController {
 
     @At
     @Aop("txREAD_COMMITTED")
+    @Fail("http:500")
     @AdaptBy(type = UploadAdaptor.class, args = {"ioc:fileUpload"})
     public Object doHandle(@Param("xx") String xx, @Param("files") TempFile[] tempFiles) {
         try {
@@ -109,7 +112,7 @@ public class SyrJtsqController {
                 String submittedFileName = tempFile.getSubmittedFileName();
                 int dotIndex = submittedFileName.lastIndexOf(".");
                 String fileType = dotIndex >= 0 ? submittedFileName.substring(dotIndex) : "";
-                String newname = System.currentTimeMillis() + fileType;
+                String newname = R.UU32() + fileType;
                 f.setFilename(submittedFileName);
                 f.setFilepath("/syr/jtbgs/" + newname);
                 baseService.insert("syr_xx_yjsjcg", Chain.from(f));
@@ -120,7 +123,7 @@ public class SyrJtsqController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 }

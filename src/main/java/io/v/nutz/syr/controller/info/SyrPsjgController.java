@@ -67,7 +67,7 @@ public class SyrPsjgController {
             if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && searchName.matches("[\\w.]+")) {
                 cnd.and(searchName, "like", "%" + searchKeyword + "%");
             }
-            cnd.and("xx.state", isAudit.equals("true") ? ">" : isAudit.equals("false") ? "=" : ">=", 110);
+            cnd.and("xx.state", "true".equals(isAudit) ? ">" : "false".equals(isAudit) ? "=" : ">=", 110);
             if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy) && pageOrderName.matches("[\\w.]+")) {
                 cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
             } else {

@@ -80,7 +80,7 @@ public class SyrPwjtpsController {
             if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && searchName.matches("[\\w.]+")) {
                 cnd.and(searchName, "like", "%" + searchKeyword + "%");
             }
-            cnd.and("xx.state", isAudit.equals("true") ? ">" : isAudit.equals("false") ? "=" : ">=", 100);
+            cnd.and("xx.state", "true".equals(isAudit) ? ">" : "false".equals(isAudit) ? "=" : ">=", 100);
             if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy) && pageOrderName.matches("[\\w.]+")) {
                 cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
             } else {
@@ -119,8 +119,12 @@ public class SyrPwjtpsController {
 
     @At
     @Aop("txREAD_COMMITTED")
+    @RequiresAuthentication
     public synchronized Object doHandle(Syr_xx_jtps jtps) {
         try {
+            if (!ShiroUtil.hasRole("sysadmin")) {
+                jtps.setPwid(ShiroUtil.getUserId());
+            }
             int count = baseService.count("syr_xx_jtps", Cnd.where("xmid", "=", jtps.getXmid()).and("pwid", "=", jtps.getPwid()).and("ispass", "is not", null));
             if (count > 0) {
                 return Result.error().addMsg("已经评审完毕");
@@ -151,6 +155,12 @@ public class SyrPwjtpsController {
     @ViReturn
     @RequiresAuthentication
     public Object doEdit(Syr_xx_jtps jtps) {
+        if (!ShiroUtil.hasRole("sysadmin")) {
+            jtps.setPwid(ShiroUtil.getUserId());
+        }
+        if (baseService.count("syr_xx", Cnd.where("id", "=", jtps.getXmid()).and("state", "=", 100)) == 0) {
+            return Result.error().addMsg("已经评审完毕");
+        }
         Chain chain = Chain.make("ispass", jtps.isIspass());
         chain.add("isgood", jtps.getIsgood());
         chain.add("psjy", jtps.getPsjy());

@@ -141,7 +141,11 @@ public class SyrPwlxpsController {
 
     @At
     @ViReturn
+    @RequiresAuthentication
     public Object doHandle(Syr_xx_lxps lxps){
+        if (!ShiroUtil.hasRole("sysadmin")) {
+            lxps.setPwid(ShiroUtil.getUserId());
+        }
         int count = baseService.count("syr_xx_lxps",Cnd.where("xmid","=",lxps.getXmid()).and("pwid","=",lxps.getPwid())
                 .and("isjylx","is not",null));
         if(count > 0){
@@ -174,6 +178,12 @@ public class SyrPwlxpsController {
     @ViReturn
     @RequiresAuthentication
     public Object doEdit(Syr_xx_lxps lxps) {
+        if (!ShiroUtil.hasRole("sysadmin")) {
+            lxps.setPwid(ShiroUtil.getUserId());
+        }
+        if (baseService.count("syr_xx", Cnd.where("id", "=", lxps.getXmid()).and("state", "=", 40)) == 0) {
+            return Result.error().addMsg("已经评审完毕");
+        }
         Chain chain = Chain.make("isjylx", lxps.getIsjylx());
 
         if (!lxps.getIsjylx()) {

@@ -87,6 +87,7 @@ public class SyrSetlxresult {
     }
 
     @At
+    @RequiresPermissions("syr.info.lxresult")
     public Object doHandle(Syr_xx xx){
         try{
             xx.setLxusername((String)ShiroUtil.getPrincipalProperty("username"));

@@ -101,7 +101,7 @@ public class SyrXjshController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("syr.info.xjsh")
     public Object doHandle(Syr_xx xx) {
         xx.setStxghfzr((String) ShiroUtil.getPrincipalProperty("username"));
         xx.setStxghshsj(DateUtil.getDate());
@@ -111,7 +111,7 @@ public class SyrXjshController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("syr.info.xjsh")
     @SLog(tag = "三育人", msg = "批量分配评委", param = true, result = true)
     public Object doBatchDistribution(String distributionGroupName, String[] projectIds) {
         List<Syr_pw> pwList = dao.query(Syr_pw.class,

@@ -23,8 +23,11 @@ import org.nutz.dao.util.Daos;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
+import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 
 @IocBean
@@ -46,6 +49,7 @@ public class SyrXtsbController {
 
     @At
     @Aop("txREAD_COMMITTED")
+    @Fail("http:500")
     public Object doAdd( Syr_xx xx,String birthday, String bgphone,
                         String mobile,    String email) {
         try {
@@ -56,7 +60,6 @@ public class SyrXtsbController {
             if(unit != null){
                 union = baseService.dao().fetch("sys_union", Cnd.where("id", "=",unit.getString("unionid")));
             }
-            xx.setId(R.UU32());
             xx.setUserid((String) ShiroUtil.getPrincipalProperty("id"));
             xx.setGhid(union == null ? null : union.getString("id"));
             xx.setGhname(union == null ? null : union.getString("unionname"));
@@ -64,9 +67,15 @@ public class SyrXtsbController {
             xx.setDwname(unit == null ? null : unit.getString("name"));
             xx.setSbrq(DateUtil.getDate());
             xx.setState(20);
-            baseService.insert("syr_xx", Chain.from(xx));
-            // 保存用户生日，手机号码信息
-            Chain userChain = Chain.make("birthday", birthday).add("mobile", mobile);
+            // 草稿再次保存或提交时更新原草稿
+            if (Strings.isBlank(xx.getId())) {
+                xx.setId(R.UU32());
+                baseService.insert("syr_xx", Chain.from(xx));
+            } else if (baseService.update("syr_xx", Chain.from(xx), Cnd.where("id", "=", xx.getId()).and("userid", "=", xx.getUserid()).and("state", "=", 5)) == 0) {
+                return Result.error();
+            }
+            // 保存用户生日，办公电话、手机号码、邮箱信息
+            Chain userChain = Chain.make("birthday", birthday).add("bgphone", bgphone).add("mobile", mobile).add("email", email);
             baseService.update("sys_user", userChain,Cnd.where("id", "=", ShiroUtil.getPrincipalProperty("id")));
             Sql sql = Sqls.create("SELECT DISTINCT\n" +
                     "\tu.loginname\n" +
@@ -89,12 +98,13 @@ public class SyrXtsbController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
     @At
     @Aop("txREAD_COMMITTED")
+    @Fail("http:500")
     public Object doSave( Syr_xx xx,String birthday, String bgphone,
                          String mobile, String email) {
         try {
@@ -104,7 +114,6 @@ public class SyrXtsbController {
             if(unit != null){
                 union = baseService.dao().fetch("sys_union", Cnd.where("id", "=",unit.getString("unionid")));
             }
-            xx.setId(R.UU32());
             xx.setUserid((String) ShiroUtil.getPrincipalProperty("id"));
             xx.setGhid(union == null ? null : union.getString("id"));
             xx.setGhname(union == null ? null : union.getString("unionname"));
@@ -112,14 +121,20 @@ public class SyrXtsbController {
             xx.setDwname(unit == null ? null : unit.getString("name"));
             xx.setSbrq(DateUtil.getDate());
             xx.setState(5);
-            baseService.insert("syr_xx", Chain.from(xx));
-            // 保存用户生日，手机号码信息
-            Chain userChain = Chain.make("birthday", birthday).add("mobile", mobile);
+            // 草稿再次保存或提交时更新原草稿
+            if (Strings.isBlank(xx.getId())) {
+                xx.setId(R.UU32());
+                baseService.insert("syr_xx", Chain.from(xx));
+            } else if (baseService.update("syr_xx", Chain.from(xx), Cnd.where("id", "=", xx.getId()).and("userid", "=", xx.getUserid()).and("state", "=", 5)) == 0) {
+                return Result.error();
+            }
+            // 保存用户生日，办公电话、手机号码、邮箱信息
+            Chain userChain = Chain.make("birthday", birthday).add("bgphone", bgphone).add("mobile", mobile).add("email", email);
             baseService.update("sys_user", userChain,Cnd.where("id", "=", ShiroUtil.getPrincipalProperty("id")));
-            return Result.success();
+            return Result.success().addData(xx.getId());
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 

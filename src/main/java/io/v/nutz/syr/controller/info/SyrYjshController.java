@@ -76,7 +76,7 @@ public class SyrYjshController {
             if(Strings.isNotBlank(unitid)){
                 cnd.and("xx.dwid","=",unitid);
             }
-            cnd.and("xx.state",isAudit.equals("true")?">":isAudit.equals("false")?"=":">=", 20);
+            cnd.and("xx.state","true".equals(isAudit)?">":"false".equals(isAudit)?"=":">=", 20);
             if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy)) {
                 cnd.orderBy(columnName(pageOrderName), PageUtil.getOrder(pageOrderBy));
             } else {
@@ -92,6 +92,7 @@ public class SyrYjshController {
     }
 
     @At
+    @RequiresPermissions("syr.info.yjsh")
     public Object doHandle(Syr_xx xx) {
         try {
             xx.setStbmghfzr((String) ShiroUtil.getPrincipalProperty("username"));

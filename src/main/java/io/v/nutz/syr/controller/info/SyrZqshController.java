@@ -70,7 +70,7 @@ public class SyrZqshController {
             if(Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)){
                 cnd.and(columnName(searchName),"like","%" + searchKeyword + "%");
             }
-            cnd.and("xx.state",isAudit.equals("true")?">":isAudit.equals("false")?"=":">=",80);
+            cnd.and("xx.state","true".equals(isAudit)?">":"false".equals(isAudit)?"=":">=",80);
             if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy)) {
                 cnd.orderBy(columnName(pageOrderName), PageUtil.getOrder(pageOrderBy));
             } else {
@@ -87,6 +87,7 @@ public class SyrZqshController {
     }
 
     @At
+    @RequiresPermissions("syr.info.zqsh")
     public Object doHandle(Syr_xx xx) {
         try {
             xx.setZqxghfzr((String) ShiroUtil.getPrincipalProperty("username"));

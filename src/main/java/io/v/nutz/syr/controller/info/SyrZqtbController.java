@@ -73,7 +73,7 @@ public class SyrZqtbController {
             if(Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)){
                 cnd.and(columnName(searchName),"like","%" + searchKeyword + "%");
             }
-            cnd.and("xx.state",isAudit.equals("true")?">":isAudit.equals("false")?"=":">=",70);
+            cnd.and("xx.state","true".equals(isAudit)?">":"false".equals(isAudit)?"=":">=",70);
             cnd.asc("xx.state");
             sql.setCondition(cnd);
             Pagination pagination = baseService.listPage(pageNumber, pageSize, sql);

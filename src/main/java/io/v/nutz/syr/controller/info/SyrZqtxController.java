@@ -74,7 +74,7 @@ public class SyrZqtxController {
             if(Strings.isNotBlank(unitid)){
                 cnd.and("xx.dwid","=",unitid);
             }
-            cnd.and("xx.state",isAudit.equals("true")?">":isAudit.equals("false")?"=":">=",60);
+            cnd.and("xx.state","true".equals(isAudit)?">":"false".equals(isAudit)?"=":">=",60);
             if(Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)){
                 cnd.and(columnName(searchName),"like","%" + searchKeyword + "%");
             }

@@ -20,8 +20,10 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 
 @IocBean
@@ -91,8 +93,15 @@ public class SysMyKtController {
 
     @At
     @Aop("txREAD_COMMITTED")
+    @Fail("http:500")
     public Object doEdit(Syr_xx xx,String birthday,String bgphone ,String mobile,String email) {
         try {
+            if (!ShiroUtil.hasRole("sysadmin")) {
+                xx.setUserid(ShiroUtil.getUserId());
+            }
+            if (baseService.count("syr_xx", Cnd.where("id", "=", xx.getId()).and("userid", "=", xx.getUserid())) == 0) {
+                return Result.error();
+            }
             xx.setState(20);
             baseService.update("syr_xx", Chain.from(xx),Cnd.where("id","=",xx.getId()));
             Chain userChain = Chain.make("birthday",birthday).add("bgphone",bgphone).add("mobile",mobile).add("email",email);
@@ -100,14 +109,18 @@ public class SysMyKtController {
             return Result.success();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(ex);
         }
     }
 
     @At
     @Aop("txREAD_COMMITTED")
+    @Fail("http:500")
     public Object doDelete(String id) {
         try {
+            if (!ShiroUtil.hasRole("sysadmin") && baseService.count("syr_xx", Cnd.where("id", "=", id).and("userid", "=", ShiroUtil.getUserId())) == 0) {
+                return Result.error();
+            }
             //删除项目信息
             baseService.dao().clear("syr_xx",Cnd.where("id","=",id));
             //同时删除关联记录
@@ -124,7 +137,7 @@ public class SysMyKtController {
             return Result.success();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(ex);
         }
     }
 
