@@ -85,7 +85,7 @@ public class SyrXtsbController {
                     "WHERE\n" +
                     "\trole.roleId = @roleid\n" +
                     "\tAND role.unionid = @unionid\n");
-            sql.setParam("roleid","5d342e614e9a48288d50154bcdcc75d3");
+            sql.setParam("roleid", SyrYjshController.FGH_ADMIN_ROLE_ID);
 
             sql.setParam("unionid", Vi.getUnionId());
             List<Record> roleList =  baseService.list(sql);

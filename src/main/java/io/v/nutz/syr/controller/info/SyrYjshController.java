@@ -25,14 +25,14 @@ import org.nutz.mvc.annotation.Ok;
 @Ok("json:full")
 public class SyrYjshController {
 
-    private static String FGH_ADMIN_ROLE_ID = "5d342e614e9a48288d50154bcdcc75d3";
+    static final String FGH_ADMIN_ROLE_ID = "5d342e614e9a48288d50154bcdcc75d3";
 
     @Inject
     private BaseService baseService;
 
     @At("")
     @Ok("beetl:/platform/syr/info/yjsh.html")
-    @RequiresPermissions(" syr.info.yjsh")
+    @RequiresPermissions("syr.info.yjsh")
     public void index() {
     }
 
