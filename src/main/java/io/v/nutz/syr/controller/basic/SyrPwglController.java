@@ -75,8 +75,7 @@ public class SyrPwglController {
         Cnd cnd = Cnd.NEW();
         cnd.and(new SqlExpressionGroup().orLike("u.username", query).orLike("u.loginname", query));
         sql.setCondition(cnd);
-        List<NutMap> result = (List<NutMap>) Daos.query(dao, sql.toString(), Sqls.callback.maps());
-        return result;
+        return Daos.query(dao, sql.toString(), Sqls.callback.maps());
     }
 
     // 评委数据

@@ -125,7 +125,6 @@ public class SyrLxhzController {
         }
         sql.setCondition(cnd);
         List<NutMap> list = (List<NutMap>) Daos.query(dao, sql.toString(), Sqls.callback.maps());
-        ExportParams exportParams;
         List<ExcelExportEntity> exportEntities = new ArrayList<>();
         ExcelExportEntity entity = new ExcelExportEntity("序号", "xh", 20);
         entity.setFormat("isAddIndex");
@@ -139,7 +138,7 @@ public class SyrLxhzController {
         exportEntities.add(new ExcelExportEntity("是否立项", "sflx", 20));
         exportEntities.add(new ExcelExportEntity("立项等次", "lxlevel", 20));
 
-        exportParams = new ExportParams();
+        ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
 
         int v = year - 2022 + 7;
@@ -193,7 +192,6 @@ public class SyrLxhzController {
         }
         sql.setCondition(cnd);
         List<NutMap> list = (List<NutMap>) Daos.query(dao, sql.toString(), Sqls.callback.maps());
-        ExportParams exportParams;
         List<ExcelExportEntity> exportEntities = new ArrayList<>();
         ExcelExportEntity entity = new ExcelExportEntity("序号", "xh", 20);
         entity.setFormat("isAddIndex");
@@ -210,7 +208,7 @@ public class SyrLxhzController {
         exportEntities.add(new ExcelExportEntity("立项等次3000票数", "sanqianlxps", 20));
         exportEntities.add(new ExcelExportEntity("立项等次2000票数", "liangqianlxps", 20));
 
-        exportParams = new ExportParams();
+        ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
 
         int v = year - 2022 + 7;
@@ -261,7 +259,6 @@ public class SyrLxhzController {
         }
         sql.setCondition(cnd);
         List<NutMap> list = (List<NutMap>) Daos.query(dao, sql.toString(), Sqls.callback.maps());
-        ExportParams exportParams;
         List<ExcelExportEntity> exportEntities = new ArrayList<>();
         ExcelExportEntity entity = new ExcelExportEntity("序号", "xh", 20);
         entity.setFormat("isAddIndex");
@@ -276,7 +273,7 @@ public class SyrLxhzController {
         exportEntities.add(new ExcelExportEntity("结题通过票数", "passNum", 20));
         exportEntities.add(new ExcelExportEntity("优秀票数", "goodNum", 20));
 
-        exportParams = new ExportParams();
+        ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
 
         int v = year - 2022 + 7;
@@ -325,7 +322,6 @@ public class SyrLxhzController {
         }
         sql.setCondition(cnd);
         List<NutMap> list = (List<NutMap>) Daos.query(dao, sql.toString(), Sqls.callback.maps());
-        ExportParams exportParams;
         List<ExcelExportEntity> exportEntities = new ArrayList<>();
         ExcelExportEntity entity = new ExcelExportEntity("序号", "xh", 20);
         entity.setFormat("isAddIndex");
@@ -339,7 +335,7 @@ public class SyrLxhzController {
         exportEntities.add(new ExcelExportEntity("是否通过", "isPass", 20));
         exportEntities.add(new ExcelExportEntity("是否优秀", "isGood", 20));
 
-        exportParams = new ExportParams();
+        ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
 
         int v = year - 2022 + 7;

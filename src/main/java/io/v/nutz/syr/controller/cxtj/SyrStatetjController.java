@@ -64,7 +64,7 @@ public class SyrStatetjController {
     @At
     public Object statePlotData(Integer year) {
         try {
-            Sql sql = null;
+            Sql sql;
             if(year == null) {
                 sql = Sqls.create("SELECT\n" +
                         "\ts.`id`,\n" +

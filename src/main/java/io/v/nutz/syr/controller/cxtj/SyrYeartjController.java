@@ -38,9 +38,9 @@ public class SyrYeartjController {
     public Object data() {
         NutMap res = NutMap.NEW();
         Sql yearSql = Sqls.create("select YEAR(max(sbrq)) as maxyear,YEAR(min(sbrq)) as minyear from syr_xx");
-        Record o = (Record) baseService.list(yearSql).get(0);
-        int maxyear = o.getInt("maxyear");
-        int minyear = o.getInt("minyear");
+        Record years = baseService.list(yearSql).get(0);
+        int maxyear = years.getInt("maxyear");
+        int minyear = years.getInt("minyear");
         for (int i = minyear; i <= maxyear; i++) {
             Sql sql = Sqls.create("SELECT\n" +
                     "\tgh.unionname,\n" +

@@ -118,8 +118,7 @@ public class SyrJtsqController {
                 baseService.insert("syr_xx_yjsjcg", Chain.from(f));
                 ftpService.upload("/syr/jtbgs/", newname, tempFile.getInputStream());
             }
-            Chain stateChain = Chain.make("state",100);
-            baseService.update("syr_xx",stateChain,Cnd.where("id","=",jtbgs.getXmid()));
+            baseService.update("syr_xx",Chain.make("state",100),Cnd.where("id","=",jtbgs.getXmid()));
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();

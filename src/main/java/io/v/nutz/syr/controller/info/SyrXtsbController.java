@@ -60,7 +60,7 @@ public class SyrXtsbController {
             if(unit != null){
                 union = baseService.dao().fetch("sys_union", Cnd.where("id", "=",unit.getString("unionid")));
             }
-            xx.setUserid((String) ShiroUtil.getPrincipalProperty("id"));
+            xx.setUserid(ShiroUtil.getUserId());
             xx.setGhid(union == null ? null : union.getString("id"));
             xx.setGhname(union == null ? null : union.getString("unionname"));
             xx.setDwid(unit == null ? null : unit.getString("id"));
@@ -114,7 +114,7 @@ public class SyrXtsbController {
             if(unit != null){
                 union = baseService.dao().fetch("sys_union", Cnd.where("id", "=",unit.getString("unionid")));
             }
-            xx.setUserid((String) ShiroUtil.getPrincipalProperty("id"));
+            xx.setUserid(ShiroUtil.getUserId());
             xx.setGhid(union == null ? null : union.getString("id"));
             xx.setGhname(union == null ? null : union.getString("unionname"));
             xx.setDwid(unit == null ? null : unit.getString("id"));
