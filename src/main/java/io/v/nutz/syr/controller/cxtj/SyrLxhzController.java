@@ -141,12 +141,12 @@ public class SyrLxhzController {
         ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
 
-        int v = year - 2022 + 7;
-        String q = "?";
-        if (v > 0) {
-            q = NumberChineseFormatter.format(v, false);
+        int period = year - 2022 + 7;
+        String periodName = "?";
+        if (period > 0) {
+            periodName = NumberChineseFormatter.format(period, false);
         }
-        exportParams.setTitle(year + "年第" + q + "期“三育人”专题项目立项申报汇总表");
+        exportParams.setTitle(year + "年第" + periodName + "期“三育人”专题项目立项申报汇总表");
         Workbook wb = ExcelExportUtil.exportExcel(exportParams, exportEntities, list);
         try {
             ViTool.excelResponse(response, "立项申报汇总表.xlsx");
@@ -211,12 +211,12 @@ public class SyrLxhzController {
         ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
 
-        int v = year - 2022 + 7;
-        String q = "?";
-        if (v > 0) {
-            q = NumberChineseFormatter.format(v, false);
+        int period = year - 2022 + 7;
+        String periodName = "?";
+        if (period > 0) {
+            periodName = NumberChineseFormatter.format(period, false);
         }
-        exportParams.setTitle(year + "年第" + q + "期“三育人”专题项目立项评审汇总表");
+        exportParams.setTitle(year + "年第" + periodName + "期“三育人”专题项目立项评审汇总表");
         Workbook wb = ExcelExportUtil.exportExcel(exportParams, exportEntities, list);
         try {
             ViTool.excelResponse(response, "立项评审汇总表.xlsx");
@@ -276,12 +276,12 @@ public class SyrLxhzController {
         ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
 
-        int v = year - 2022 + 7;
-        String q = "?";
-        if (v > 0) {
-            q = NumberChineseFormatter.format(v, false);
+        int period = year - 2022 + 7;
+        String periodName = "?";
+        if (period > 0) {
+            periodName = NumberChineseFormatter.format(period, false);
         }
-        exportParams.setTitle(year + "年第" + q + "期“三育人”专题项目结题评审汇总表");
+        exportParams.setTitle(year + "年第" + periodName + "期“三育人”专题项目结题评审汇总表");
         Workbook wb = ExcelExportUtil.exportExcel(exportParams, exportEntities, list);
         try {
             ViTool.excelResponse(response, "结题评审汇总表.xlsx");
@@ -338,12 +338,12 @@ public class SyrLxhzController {
         ExportParams exportParams = new ExportParams();
         exportParams.setType(ExcelType.XSSF);
 
-        int v = year - 2022 + 7;
-        String q = "?";
-        if (v > 0) {
-            q = NumberChineseFormatter.format(v, false);
+        int period = year - 2022 + 7;
+        String periodName = "?";
+        if (period > 0) {
+            periodName = NumberChineseFormatter.format(period, false);
         }
-        exportParams.setTitle(year + "年第" + q + "期“三育人”专题项目结题汇总表");
+        exportParams.setTitle(year + "年第" + periodName + "期“三育人”专题项目结题汇总表");
         Workbook wb = ExcelExportUtil.exportExcel(exportParams, exportEntities, list);
         try {
             ViTool.excelResponse(response, "结题汇总表.xlsx");

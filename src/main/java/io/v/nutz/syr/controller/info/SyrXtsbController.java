@@ -91,8 +91,8 @@ public class SyrXtsbController {
             List<Record> roleList =  baseService.list(sql);
             String msg = "您有一个“%s”提交的“三育人”项目申报材料需审核，请于7月31日前登录https://union.example进行审核。谢谢！【智慧工会】";
             msg = String.format(msg,ShiroUtil.getPrincipalProperty("username"));
-            for (Record x : roleList) {
-                sendMsg.send(x.getString("loginname"), msg);
+            for (Record role : roleList) {
+                sendMsg.send(role.getString("loginname"), msg);
             }
 
             return Result.success();
