@@ -67,11 +67,7 @@ public class SyrXtsbController {
             xx.setDwname(unit == null ? null : unit.getString("name"));
             xx.setSbrq(DateUtil.getDate());
             xx.setState(20);
-            // 草稿再次保存或提交时更新原草稿
-            if (Strings.isBlank(xx.getId())) {
-                xx.setId(R.UU32());
-                baseService.insert("syr_xx", Chain.from(xx));
-            } else if (baseService.update("syr_xx", Chain.from(xx), Cnd.where("id", "=", xx.getId()).and("userid", "=", xx.getUserid()).and("state", "=", 5)) == 0) {
+            if (!insertOrUpdateDraft(xx)) {
                 return Result.error();
             }
             // 保存用户生日，办公电话、手机号码、邮箱信息
@@ -121,11 +117,7 @@ public class SyrXtsbController {
             xx.setDwname(unit == null ? null : unit.getString("name"));
             xx.setSbrq(DateUtil.getDate());
             xx.setState(5);
-            // 草稿再次保存或提交时更新原草稿
-            if (Strings.isBlank(xx.getId())) {
-                xx.setId(R.UU32());
-                baseService.insert("syr_xx", Chain.from(xx));
-            } else if (baseService.update("syr_xx", Chain.from(xx), Cnd.where("id", "=", xx.getId()).and("userid", "=", xx.getUserid()).and("state", "=", 5)) == 0) {
+            if (!insertOrUpdateDraft(xx)) {
                 return Result.error();
             }
             // 保存用户生日，办公电话、手机号码、邮箱信息
@@ -136,6 +128,16 @@ public class SyrXtsbController {
             e.printStackTrace();
             throw Lang.wrapThrow(e);
         }
+    }
+
+    // 无 id 时新增；草稿再次保存或提交时更新本人的原草稿，不是本人草稿时返回 false
+    private boolean insertOrUpdateDraft(Syr_xx xx) {
+        if (Strings.isBlank(xx.getId())) {
+            xx.setId(R.UU32());
+            baseService.insert("syr_xx", Chain.from(xx));
+            return true;
+        }
+        return baseService.update("syr_xx", Chain.from(xx), Cnd.where("id", "=", xx.getId()).and("userid", "=", xx.getUserid()).and("state", "=", 5)) > 0;
     }
 
     @At("/findWriteInfo/?")
